@@ -46,7 +46,11 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 			p.prefetch();
 			p.setLoopCount(-1);
 			p.start();
+		}
+		catch (Exception e) {}
 
+		try
+		{
 			mFon1 = new Sprite(Image.createImage("/cosmos.png"));
 			mFon2 = new Sprite(mFon1);
 			mFon3 = new Sprite(mFon1);
@@ -68,14 +72,18 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 			score = 0;
 			gameEnd = false;
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e.toString());
+		}
 	}
 
 	public void play(Display d)// Запуск потока игры
 	{
 		d.setCurrent(this);    // Что бы можно было рисовать на Canvas
 
-		mThread.start();
+		if (!mThread.isAlive())
+			mThread.start();
 	}
 
 	public void run()
@@ -246,7 +254,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 
 	private void checkLevel()
 	{
-		if (score == 50 && speedGame == 1)
+		if (score >= 50 && speedGame == 1)
 		{
 			speedGame++;
 			try
@@ -256,7 +264,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 			catch (Exception e) {}
 		}
 
-		if (score == 100 && speedGame == 2)
+		if (score >= 100 && speedGame == 2)
 		{
 			speedGame++;
 			try
@@ -266,7 +274,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 			catch (Exception e) {}
 		}
 
-		if (score == 300 && speedGame == 3)
+		if (score >= 300 && speedGame == 3)
 		{
 			speedGame++;
 			try
@@ -276,7 +284,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 			catch (Exception e) {}
 		}
 
-		if (score == 500 && speedGame == 4)
+		if (score >= 500 && speedGame == 4)
 		{
 			speedGame++;
 			try
@@ -290,7 +298,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 	private void checkGameEnd(Graphics g)
 	{
 		// проверка прохождения
-		if (score == 700 && speedGame == 5)
+		if (score >= 700 && speedGame == 5)
 		{
 			g.setColor(200, 0, 0);
 			g.drawString("Игра пройдена.", 30, 20, Graphics.LEFT | Graphics.TOP);

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -56,6 +57,9 @@ public class MIDPCanvasTest
 		for (int i = 0; i < 250 && fon.getY() == y; i++)
 			Thread.sleep(20);
 		assertNotEquals(y, fon.getY());
+		Main.link.startApp();
+		assertNotNull(field("ship").get(buildWithout("/game.mid")));
+		assertTrue(buildWithout("/cosmos.png") instanceof RuntimeException);
 	}
 
 	@Test
@@ -121,6 +125,13 @@ public class MIDPCanvasTest
 			call("checkLevel");
 			assertEquals(i + 2, field("speedGame").get(game));
 		}
+		field("score").set(game, 45);
+		field("speedGame").set(game, 1);
+		enemy[0].setPosition(10, 221);
+		enemy[1].setPosition(60, 221);
+		call("updateEnemy");
+		call("checkLevel");
+		assertEquals(2, field("speedGame").get(game));
 	}
 
 	@Test
@@ -145,6 +156,28 @@ public class MIDPCanvasTest
 		field("score").set(game, 700);
 		field("speedGame").set(game, 5);
 		assertTrue(endsAfterKey());
+		field("score").set(game, 705);
+		field("gameEnd").set(game, false);
+		assertTrue(endsAfterKey());
+	}
+
+	private static Object buildWithout(String resource) throws Exception
+	{
+		File file = new File(MIDPCanvas.class.getResource(resource).toURI());
+		File away = new File(file.getPath() + ".away");
+		file.renameTo(away);
+		try
+		{
+			return new MIDPCanvas();
+		}
+		catch (RuntimeException e)
+		{
+			return e;
+		}
+		finally
+		{
+			away.renameTo(file);
+		}
 	}
 
 	private static Field field(String name) throws Exception
