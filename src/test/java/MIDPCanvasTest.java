@@ -165,7 +165,7 @@ public class MIDPCanvasTest
 	{
 		File file = new File(MIDPCanvas.class.getResource(resource).toURI());
 		File away = new File(file.getPath() + ".away");
-		file.renameTo(away);
+		assertTrue(file.renameTo(away));
 		try
 		{
 			return new MIDPCanvas();
