@@ -211,7 +211,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 		if (enemy[0].getY() > getHeight())
 		{
 			// вернуть на верх и изменить x
-			enemy[0].setPosition(rnd.nextInt(getWidth() - 28) + 0, -40 - rnd.nextInt(getHeight()));
+			enemy[0].setPosition(rnd.nextInt(getWidth() - 28), -40 - rnd.nextInt(getHeight()));
 			score = score + 5;
 		}
 		else
@@ -223,7 +223,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable
 		if (enemy[1].getY() > getHeight())
 		{
 			// вернуть на верх и изменить x
-			enemy[1].setPosition(rnd.nextInt(getWidth() - 28) + 0, -40 - rnd.nextInt(getHeight()));
+			enemy[1].setPosition(rnd.nextInt(getWidth() - 28), -40 - rnd.nextInt(getHeight()));
 			score = score + 5;
 		}
 		else
